@@ -81,9 +81,10 @@ fun CurvesOverlay(
                 verticalAlignment = Alignment.Top
             ) {
                 // Resets just the visible channel to identity, not all four.
-                TextButton(onClick = { onCurvesChange(curves.updateCurve(selected, ToneCurve.identity())) }) {
-                    Text("Reset")
-                }
+                TextButton(
+                    onClick = { onCurvesChange(curves.updateCurve(selected, ToneCurve.identity())) },
+                    content = `ComposableSingletons$CurvesOverlayKt`.`lambda$-1150242709`,
+                )
             }
         }
     }

@@ -5,9 +5,12 @@ import android.content.pm.PackageManager
 import android.content.res.Configuration
 import android.graphics.Bitmap
 import android.os.Build
+import android.os.Bundle
 import android.os.SystemClock
 import android.view.Surface
+import androidx.activity.ComponentActivity
 import androidx.activity.compose.rememberLauncherForActivityResult
+import androidx.activity.compose.setContent
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.camera.core.CameraSelector
 import androidx.camera.core.ImageCapture
@@ -53,6 +56,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.core.content.ContextCompat
+import androidx.core.splashscreen.SplashScreen.Companion.installSplashScreen
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
@@ -106,6 +110,15 @@ private val toneCurvesSaver: Saver<ToneCurves, Any> = listSaver<ToneCurves, Any>
         )
     },
 )
+
+class MainActivity : ComponentActivity() {
+    override fun onCreate(savedInstanceState: Bundle?) {
+        // Before super.onCreate, so the splash theme hands over to Theme.KoolKamera.
+        installSplashScreen()
+        super.onCreate(savedInstanceState)
+        setContent(content = `ComposableSingletons$MainActivityKt`.`lambda$-115485136`)
+    }
+}
 
 @Composable
 fun KoolKameraApp() {
@@ -176,9 +189,10 @@ fun CameraPermissionScreen(onRequestPermission: () -> Unit) {
                 modifier = Modifier.padding(top = 16.dp, bottom = 24.dp),
             )
 
-            Button(onClick = onRequestPermission) {
-                Text("Concedi permesso fotocamera")
-            }
+            Button(
+                onClick = onRequestPermission,
+                content = `ComposableSingletons$MainActivityKt`.`lambda$-180611203`,
+            )
         }
     }
 }
@@ -315,11 +329,11 @@ fun CameraScreen() {
                 imageCapture = imageCapture,
                 toneCurves = toneCurves,
                 cameraSelector = cameraSelector,
-                onCameraFallback = {
+                onCameraUnavailable = {
                     selectedCamera = 1
                 },
                 capturePreviewRequestId = capturePreviewRequestId,
-                onCapturePreviewPrepared = { capturedBitmap ->
+                onPreviewCaptured = { capturedBitmap ->
                     // Mostra il Bitmap appena preparato.
                     // Il lampo nero termina solo quando l'immagine prelevata dal camera
                     // output viene presentata sopra l'anteprima continua della camera.
@@ -371,8 +385,8 @@ fun CameraScreen() {
                 // Drawn after the preview layers and before CameraControls, so the controls stay
                 // on top and still receive touches.
                 CurvesOverlay(
-                    toneCurves = toneCurves,
-                    onToneCurvesChange = { toneCurves = it },
+                    curves = toneCurves,
+                    onCurvesChange = { toneCurves = it },
                     isLandscape = isLandscape,
                     modifier = Modifier.fillMaxSize(),
                 )
@@ -408,8 +422,8 @@ fun CameraScreen() {
                         takePhoto(
                             context = context,
                             imageCapture = imageCapture,
-                            toneCurves = toneCurves,
-                            onBeforeCapture = {
+                            curves = toneCurves,
+                            onShutter = {
                                 shutterBlackStartedAtMs = SystemClock.elapsedRealtime()
                                 shutterBlackVisible = true
 
@@ -423,7 +437,7 @@ fun CameraScreen() {
                                     capturePreviewRequestId += 1
                                 }
                             },
-                            onComplete = {
+                            onFinished = {
                                 isCapturing = false
                             },
                         )
@@ -460,9 +474,10 @@ fun CameraControls(
     modifier: Modifier = Modifier,
 ) {
     val toggleCurvesButton: @Composable () -> Unit = {
-        OutlinedButton(onClick = onToggleCurves) {
-            Text("Curve")
-        }
+        OutlinedButton(
+            onClick = onToggleCurves,
+            content = `ComposableSingletons$MainActivityKt`.`lambda$1715073281`,
+        )
     }
 
     val takePhotoButton: @Composable () -> Unit = {
@@ -478,9 +493,8 @@ fun CameraControls(
                 disabledContentColor = Color.Black.copy(alpha = 0.55f),
             ),
             contentPadding = PaddingValues(0.dp),
-        ) {
-            Text("Foto")
-        }
+            content = `ComposableSingletons$MainActivityKt`.`lambda$713184061`,
+        )
     }
 
     // Also disabled during a capture, so the camera cannot be switched while a photo is pending.
@@ -488,9 +502,8 @@ fun CameraControls(
         OutlinedButton(
             onClick = onSwitchCamera,
             enabled = photoButtonEnabled,
-        ) {
-            Text("R. Camera")
-        }
+            content = `ComposableSingletons$MainActivityKt`.`lambda$1937107289`,
+        )
     }
 
     if (isLandscape) {

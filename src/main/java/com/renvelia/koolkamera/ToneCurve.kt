@@ -84,18 +84,18 @@ data class ToneCurve(
         return value.coerceIn(0f, 1f)
     }
 
-    fun createBezierSegments(): List<CurveBezierSegment> {
+    internal fun createBezierSegments(): List<CurveBezierSegment> {
         val tangents = calculateTangents()
         // Each segment's control points sit a third of the span in, offset by tangent × span / 3;
         // the first curve point is not part of any segment.
         return points.zipWithNext().mapIndexed { segmentIndex, (start, end) ->
             val spanX = end.x - start.x
             CurveBezierSegment(
-                control1 = CurvePoint(
+                controlPoint1 = CurvePoint(
                     x = start.x + spanX / 3f,
                     y = (start.y + tangents[segmentIndex] * spanX / 3f).coerceIn(0f, 1f)
                 ),
-                control2 = CurvePoint(
+                controlPoint2 = CurvePoint(
                     x = end.x - spanX / 3f,
                     y = (end.y - tangents[segmentIndex + 1] * spanX / 3f).coerceIn(0f, 1f)
                 ),

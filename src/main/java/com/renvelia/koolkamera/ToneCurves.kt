@@ -18,14 +18,14 @@ data class ToneCurves(
         )
     }
 
-    fun getCurve(channel: CurveChannel): ToneCurve = when (channel) {
+    internal fun getCurve(channel: CurveChannel): ToneCurve = when (channel) {
         CurveChannel.LIGHT -> light
         CurveChannel.RED -> red
         CurveChannel.GREEN -> green
         CurveChannel.BLUE -> blue
     }
 
-    fun updateCurve(channel: CurveChannel, newCurve: ToneCurve): ToneCurves = when (channel) {
+    internal fun updateCurve(channel: CurveChannel, newCurve: ToneCurve): ToneCurves = when (channel) {
         CurveChannel.LIGHT -> copy(light = newCurve)
         CurveChannel.RED -> copy(red = newCurve)
         CurveChannel.GREEN -> copy(green = newCurve)
