@@ -3,8 +3,6 @@
 // screen into target/. Started by the README's start command.
 package com.renvelia.koolkamera.stubs
 
-import android.app.Activity
-import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import androidx.compose.ui.test.junit4.v2.createAndroidComposeRule
@@ -16,7 +14,6 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 
@@ -43,15 +40,7 @@ class KoolKameraPhone {
         screenshot("phone-1-permission")
 
         phone.onNodeWithText("Consenti accesso").performClick()
-        // The system's permission dialog, answered "Allow".
-        val activity = phone.activity
-        val request = shadowOf(activity).nextStartedActivityForResult.intent
-        val permissions = request.getStringArrayExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES")!!
-        shadowOf(activity.application).grantPermissions(*permissions)
-        val answer = Intent()
-            .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", permissions)
-            .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", IntArray(permissions.size))
-        shadowOf(activity).receiveResult(request, Activity.RESULT_OK, answer)
+        answerPermissionDialog(phone.activity, allow = true)
 
         screenshot("phone-2-camera")
     }
