@@ -1,0 +1,222 @@
+package com.renvelia.koolkamera
+
+import android.graphics.Bitmap
+import android.graphics.BitmapFactory
+import android.graphics.Color
+import android.graphics.drawable.BitmapDrawable
+import android.os.Looper.getMainLooper
+import android.os.SystemClock
+import android.view.MotionEvent
+import android.view.View
+import android.view.ViewGroup
+import android.widget.ImageView
+import androidx.camera.core.ImageAnalysis
+import androidx.camera.core.ImageCapture
+import androidx.camera.core.Preview
+import androidx.camera.lifecycle.ProcessCameraProvider
+import androidx.camera.view.PreviewView
+import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.test.click
+import androidx.compose.ui.test.getBoundsInRoot
+import androidx.compose.ui.test.junit4.v2.createEmptyComposeRule
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.onRoot
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTouchInput
+import androidx.compose.ui.unit.dp
+import androidx.test.core.app.ActivityScenario
+import com.renvelia.koolkamera.stubs.ShadowImageProcessingUtil
+import com.renvelia.koolkamera.stubs.StandInCamera
+import com.renvelia.koolkamera.stubs.answerPermissionDialog
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import java.io.File
+
+@RunWith(RobolectricTestRunner::class)
+@Config(shadows = [ShadowImageProcessingUtil::class])
+class CameraJobsTest {
+
+    @get:Rule
+    val composeRule = createEmptyComposeRule()
+
+    // A 64x48 gradient, saved as PNG for the stand-in camera to stream.
+    private val picture = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).apply {
+        for (x in 0 until width) for (y in 0 until height) setPixel(x, y, Color.rgb(x * 4, y * 5, 255 - x * 2))
+    }
+    private val pictureFile = File.createTempFile("picture", ".png").apply {
+        deleteOnExit()
+        outputStream().use { picture.compress(Bitmap.CompressFormat.PNG, 100, it) }
+    }
+    private lateinit var camera: StandInCamera
+    private lateinit var scenario: ActivityScenario<MainActivity>
+    private lateinit var activity: MainActivity
+
+    // Installs the stand-in camera, starts MainActivity and grants CAMERA through the system dialog's result.
+    private fun start(withFrontCamera: Boolean = true) {
+        camera = StandInCamera(pictureFile, withFrontCamera)
+        ProcessCameraProvider.configureInstance(camera.config)
+        scenario = ActivityScenario.launch(MainActivity::class.java)
+        scenario.onActivity { activity = it }
+        composeRule.onNodeWithText("Consenti accesso").performClick()
+        answerPermissionDialog(activity, allow = true)
+        composeRule.waitForIdle()
+    }
+
+    @After
+    fun stop() {
+        scenario.close()
+        val shutdown = ProcessCameraProvider.shutdown()
+        waitUntil { shutdown.isDone }
+    }
+
+    private fun waitUntil(condition: () -> Boolean) {
+        val end = System.currentTimeMillis() + 5_000
+        while (!condition()) {
+            check(System.currentTimeMillis() < end) { "timed out" }
+            shadowOf(getMainLooper()).idle()
+            Thread.sleep(10)
+        }
+    }
+
+    private fun waitFor(millis: Long) {
+        val end = System.currentTimeMillis() + millis
+        while (System.currentTimeMillis() < end) {
+            shadowOf(getMainLooper()).idle()
+            Thread.sleep(10)
+        }
+    }
+
+    // Clicks and lets Compose recompose, which needs its frame clock (idle() alone does not advance it).
+    private fun click(text: String) {
+        composeRule.onNodeWithText(text).performClick()
+        composeRule.waitForIdle()
+    }
+
+    private fun boundUseCases(device: StandInCamera.Device) = device.attachedUseCases.map { it::class }.toSet()
+
+    private val threeUseCases = setOf(Preview::class, ImageCapture::class, ImageAnalysis::class)
+
+    private fun previewView(): PreviewView {
+        fun find(view: View): PreviewView? =
+            view as? PreviewView ?: (view as? ViewGroup)?.let { group -> (0 until group.childCount).firstNotNullOfOrNull { find(group.getChildAt(it)) } }
+        return find(activity.window.decorView)!!
+    }
+
+    private fun filteredOverlay() = (previewView().parent as ViewGroup).getChildAt(1) as ImageView
+
+    // Opens the Curve overlay and taps the graph at (0.25, 0.75) of its size; returns the curve the tap makes.
+    private fun addLightCurvePoint(): ToneCurve {
+        click("Curve")
+        val reset = composeRule.onNodeWithText("Reimposta").getBoundsInRoot()
+        val channels = composeRule.onNodeWithText("Luce").getBoundsInRoot()
+        val density = activity.resources.displayMetrics.density
+        val bottom = reset.top.value * density
+        val right = reset.right.value * density
+        val side = bottom - (channels.bottom + 8.dp).value * density
+        val tap = Offset((right - side * 0.75f).toInt().toFloat(), (bottom - side * 0.75f).toInt().toFloat())
+        composeRule.onRoot().performTouchInput { click(tap) }
+        composeRule.waitForIdle()
+        return ToneCurve.identity().addPoint((tap.x - (right - side)) / side, 1f - (tap.y - (bottom - side)) / side)
+    }
+
+    @Test
+    fun bindsPreviewCaptureAndAnalysisToTheBackCameraAndFramesReachTheAnalyzer() {
+        start()
+        waitUntil { boundUseCases(camera.back) == threeUseCases }
+        assertTrue(camera.front.attachedUseCases.isEmpty())
+
+        addLightCurvePoint()
+        waitUntil { filteredOverlay().visibility == View.VISIBLE && filteredOverlay().drawable != null }
+        val frame = (filteredOverlay().drawable as BitmapDrawable).bitmap
+        assertEquals(picture.width to picture.height, frame.width to frame.height)
+    }
+
+    @Test
+    fun switchBindsTheFrontCameraAndBack() {
+        start()
+        waitUntil { boundUseCases(camera.back) == threeUseCases }
+        click("Cambia")
+        waitUntil { boundUseCases(camera.front) == threeUseCases && camera.back.attachedUseCases.isEmpty() }
+        click("Cambia")
+        waitUntil { boundUseCases(camera.back) == threeUseCases && camera.front.attachedUseCases.isEmpty() }
+    }
+
+    @Test
+    fun switchWithoutAFrontCameraComesBackToTheBackCamera() {
+        start(withFrontCamera = false)
+        waitUntil { boundUseCases(camera.back) == threeUseCases }
+        val firstBinding = camera.back.attachedUseCases.toSet()
+        click("Cambia")
+        // A new Preview and ImageAnalysis on the back camera show that it was bound again.
+        waitUntil { boundUseCases(camera.back) == threeUseCases && camera.back.attachedUseCases != firstBinding }
+        assertTrue(camera.front.attachedUseCases.isEmpty())
+    }
+
+    // Two fingers on the preview, from span `from` to span `to` in ten moves.
+    private fun pinch(from: Float, to: Float) {
+        val view = previewView()
+        val centerX = view.width / 2f
+        val centerY = view.height / 2f
+        val downTime = SystemClock.uptimeMillis()
+        val properties = Array(2) { MotionEvent.PointerProperties().apply { id = it; toolType = MotionEvent.TOOL_TYPE_FINGER } }
+        fun send(action: Int, span: Float, step: Int) {
+            val coords = Array(2) { index ->
+                MotionEvent.PointerCoords().apply { x = centerX + (if (index == 0) -span else span) / 2; y = centerY; pressure = 1f; size = 1f }
+            }
+            val pointers = if (action == MotionEvent.ACTION_DOWN || action == MotionEvent.ACTION_UP) 1 else 2
+            val event = MotionEvent.obtain(downTime, downTime + step * 20L, action, pointers, properties, coords, 0, 0, 1f, 1f, 0, 0, 0, 0)
+            view.dispatchTouchEvent(event)
+            event.recycle()
+        }
+        val pointer1 = 1 shl MotionEvent.ACTION_POINTER_INDEX_SHIFT
+        send(MotionEvent.ACTION_DOWN, from, 0)
+        send(MotionEvent.ACTION_POINTER_DOWN or pointer1, from, 1)
+        for (step in 1..10) send(MotionEvent.ACTION_MOVE, from + (to - from) * step / 10, step + 1)
+        send(MotionEvent.ACTION_POINTER_UP or pointer1, to, 12)
+        send(MotionEvent.ACTION_UP, to, 13)
+        waitFor(100)
+    }
+
+    @Test
+    fun pinchOnThePreviewZoomsWithinTheCameraRange() {
+        start()
+        waitUntil { boundUseCases(camera.back) == threeUseCases }
+        val zoom = { camera.back.cameraInfo.zoomState.value!!.zoomRatio }
+        assertEquals(1f, zoom(), 0f)
+
+        pinch(200f, 400f)
+        assertTrue("zoom ${zoom()}", zoom() > 1.5f && zoom() <= 2f)
+        pinch(200f, 2000f)
+        assertEquals(StandInCamera.MAX_ZOOM, zoom(), 0f)
+        pinch(2000f, 200f)
+        assertEquals(StandInCamera.MIN_ZOOM, zoom(), 0f)
+    }
+
+    @Test
+    fun curvesFromTheOverlayFilterThePreviewUntilReset() {
+        start()
+        waitUntil { boundUseCases(camera.back) == threeUseCases }
+        val curve = addLightCurvePoint()
+        val identity = ToneCurve.identity()
+        val expected = CurveImageProcessor.applyToBitmap(
+            BitmapFactory.decodeFile(pictureFile.path), ToneCurves(curve, identity, identity, identity)
+        )
+        waitUntil { filteredOverlay().visibility == View.VISIBLE && filteredOverlay().drawable != null }
+        val shown = (filteredOverlay().drawable as BitmapDrawable).bitmap
+        for (x in 0 until expected.width) for (y in 0 until expected.height) {
+            assertEquals("pixel $x,$y", Integer.toHexString(expected.getPixel(x, y)), Integer.toHexString(shown.getPixel(x, y)))
+        }
+
+        click("Reimposta")
+        waitUntil { filteredOverlay().visibility != View.VISIBLE }
+        waitFor(300)
+        assertTrue(filteredOverlay().visibility != View.VISIBLE)
+    }
+}
