@@ -2,10 +2,15 @@ package com.renvelia.koolkamera
 
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
+import android.graphics.Canvas
 import android.graphics.Color
 import android.graphics.drawable.BitmapDrawable
 import android.os.Looper.getMainLooper
 import android.os.SystemClock
+import android.os.Environment
+import android.content.ContentUris
+import android.net.Uri
+import android.provider.MediaStore
 import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
@@ -16,7 +21,13 @@ import androidx.camera.core.Preview
 import androidx.camera.lifecycle.ProcessCameraProvider
 import androidx.camera.view.PreviewView
 import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.assertIsEnabled
+import androidx.compose.ui.test.assertIsNotEnabled
+import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.click
+import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.getBoundsInRoot
 import androidx.compose.ui.test.junit4.v2.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
@@ -37,7 +48,10 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowToast
 import java.io.File
+import kotlin.math.abs
 
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [ShadowImageProcessingUtil::class])
@@ -218,5 +232,123 @@ class CameraJobsTest {
         waitUntil { filteredOverlay().visibility != View.VISIBLE }
         waitFor(300)
         assertTrue(filteredOverlay().visibility != View.VISIBLE)
+    }
+
+    private fun shutter() = composeRule.onNode(hasClickAction() and SemanticsMatcher.keyNotDefined(SemanticsProperties.Text))
+
+    private class SavedPhoto(val uri: Uri, val name: String, val relativePath: String, val pending: Int, val path: String)
+
+    private fun savedPhotos(): List<SavedPhoto> {
+        val columns = arrayOf(MediaStore.MediaColumns._ID, MediaStore.MediaColumns.DISPLAY_NAME,
+            MediaStore.MediaColumns.RELATIVE_PATH, MediaStore.MediaColumns.IS_PENDING, MediaStore.MediaColumns.DATA)
+        return activity.contentResolver.query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, columns, null, null, null)!!.use {
+            generateSequence { if (it.moveToNext()) it else null }.map { row ->
+                SavedPhoto(ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, row.getLong(0)),
+                    row.getString(1), row.getString(2), row.getInt(3), row.getString(4))
+            }.toList()
+        }
+    }
+
+    @Test
+    fun shotWithCurvesIsSavedUprightWithTheCurvesIntoPicturesKoolKamera() {
+        start()
+        waitUntil { boundUseCases(camera.back) == threeUseCases }
+        val curve = addLightCurvePoint()
+        shutter().performClick()
+        waitUntil { ShadowToast.getTextOfLatestToast() != null }
+        composeRule.waitForIdle()
+        assertEquals("Foto con curve salvata in Pictures/KoolKamera", ShadowToast.getTextOfLatestToast())
+        shutter().assertIsEnabled()
+        val photo = savedPhotos().single()
+        assertTrue(photo.name, photo.name.matches(Regex("KoolKamera_\\d{8}_\\d{6}\\.jpg")))
+        assertEquals("Pictures/KoolKamera" to 0, photo.relativePath.trimEnd('/') to photo.pending)
+        val identity = ToneCurve.identity()
+        val expected = CurveImageProcessor.applyToBitmap(cameraJpeg(), ToneCurves(curve, identity, identity, identity))
+        assertSamePicture(expected, activity.contentResolver.openInputStream(photo.uri)!!.use(BitmapFactory::decodeStream))
+    }
+
+    // The JPEG the stand-in camera hands to captures, decoded.
+    private fun cameraJpeg(): Bitmap {
+        val jpeg = java.io.ByteArrayOutputStream().also { picture.compress(Bitmap.CompressFormat.JPEG, 95, it) }.toByteArray()
+        return BitmapFactory.decodeByteArray(jpeg, 0, jpeg.size)
+    }
+
+    // Equal but for JPEG's small losses.
+    private fun assertSamePicture(expected: Bitmap, actual: Bitmap) {
+        assertEquals(expected.width to expected.height, actual.width to actual.height)
+        var worst = 0
+        for (x in 0 until expected.width) for (y in 0 until expected.height) {
+            val e = expected.getPixel(x, y)
+            val a = actual.getPixel(x, y)
+            worst = maxOf(worst, abs(Color.red(e) - Color.red(a)), abs(Color.green(e) - Color.green(a)), abs(Color.blue(e) - Color.blue(a)))
+        }
+        assertTrue("differs by $worst", worst <= 16)
+    }
+
+    @Test
+    fun shotWithCurvesThatTheMediaStoreRefusesEndsInTheErrorToastWithNoEntryLeft() {
+        start()
+        waitUntil { boundUseCases(camera.back) == threeUseCases }
+        addLightCurvePoint()
+        // A plain file where the Pictures/KoolKamera folder should be.
+        File(Environment.getExternalStorageDirectory(), "Pictures/KoolKamera")
+            .apply { parentFile!!.mkdirs() }.createNewFile()
+        shutter().performClick()
+        waitUntil { ShadowToast.getTextOfLatestToast() != null }
+        composeRule.waitForIdle()
+        assertEquals("Errore durante il salvataggio della foto", ShadowToast.getTextOfLatestToast())
+        assertEquals(emptyList<String>(), savedPhotos().map { it.name })
+        shutter().assertIsEnabled()
+    }
+
+    @Test
+    fun neutralShotIsWrittenByCameraXIntoPicturesKoolKamera() {
+        start()
+        waitUntil { boundUseCases(camera.back) == threeUseCases }
+        shutter().performClick()
+        waitUntil { ShadowToast.getTextOfLatestToast() != null }
+        composeRule.waitForIdle()
+        assertEquals("Foto salvata in Pictures/KoolKamera", ShadowToast.getTextOfLatestToast())
+        shutter().assertIsEnabled()
+        val photo = savedPhotos().single()
+        assertTrue(photo.name, photo.name.matches(Regex("KoolKamera_\\d{8}_\\d{6}\\.jpg")))
+        assertEquals("Pictures/KoolKamera" to 0, photo.relativePath.trimEnd('/') to photo.pending)
+        assertSamePicture(picture, activity.contentResolver.openInputStream(photo.uri)!!.use(BitmapFactory::decodeStream))
+    }
+
+    // The colour at the centre of the preview area, as drawn on screen.
+    private fun previewCentreColour(): Int {
+        val root = activity.window.decorView
+        val screen = Bitmap.createBitmap(root.width, root.height, Bitmap.Config.ARGB_8888)
+        root.draw(Canvas(screen))
+        val preview = previewView()
+        val location = IntArray(2).also { preview.getLocationInWindow(it) }
+        return screen.getPixel(location[0] + preview.width / 2, location[1] + preview.height / 2)
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    fun shutterDisablesTheButtonsAndShowsBlackUntilTheSnapshotThenTheSnapshotForOneSecond() {
+        start()
+        waitUntil { boundUseCases(camera.back) == threeUseCases }
+        addLightCurvePoint()
+        click("Curve")
+        waitUntil { filteredOverlay().visibility == View.VISIBLE && filteredOverlay().drawable != null }
+
+        composeRule.mainClock.autoAdvance = false
+        shutter().performClick()
+        composeRule.mainClock.advanceTimeByFrame()
+        shutter().assertIsNotEnabled()
+        composeRule.onNodeWithText("Cambia").assertIsNotEnabled()
+        waitUntil { composeRule.mainClock.advanceTimeByFrame(); previewCentreColour() == Color.BLACK }
+
+        // The black box stays until the snapshot of the filtered preview is shown, then that stays a second.
+        val snapshot = composeRule.onNodeWithContentDescription("Anteprima della fotografia scattata")
+        waitUntil { composeRule.mainClock.advanceTimeByFrame(); previewCentreColour() != Color.BLACK }
+        snapshot.assertExists()
+        composeRule.mainClock.advanceTimeBy(900)
+        snapshot.assertExists()
+        composeRule.mainClock.advanceTimeBy(200)
+        snapshot.assertDoesNotExist()
     }
 }
