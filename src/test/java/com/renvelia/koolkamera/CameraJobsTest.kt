@@ -21,7 +21,10 @@ import androidx.camera.core.Preview
 import androidx.camera.lifecycle.ProcessCameraProvider
 import androidx.camera.view.PreviewView
 import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.text.TextLayoutResult
+import androidx.compose.ui.unit.sp
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.assertIsNotEnabled
@@ -213,20 +216,24 @@ class CameraJobsTest {
         assertEquals(StandInCamera.MIN_ZOOM, zoom(), 0f)
     }
 
+    // Waits for the filtered overlay and checks that it shows the picture through the light curve.
+    private fun assertOverlayShows(lightCurve: ToneCurve) {
+        val identity = ToneCurve.identity()
+        val expected = CurveImageProcessor.applyToBitmap(
+            BitmapFactory.decodeFile(pictureFile.path), ToneCurves(lightCurve, identity, identity, identity)
+        )
+        // A frame filtered just before the curve changed may still be shown for a moment.
+        waitUntil {
+            filteredOverlay().visibility == View.VISIBLE &&
+                (filteredOverlay().drawable as BitmapDrawable?)?.bitmap?.sameAs(expected) == true
+        }
+    }
+
     @Test
     fun curvesFromTheOverlayFilterThePreviewUntilReset() {
         start()
         waitUntil { boundUseCases(camera.back) == threeUseCases }
-        val curve = addLightCurvePoint()
-        val identity = ToneCurve.identity()
-        val expected = CurveImageProcessor.applyToBitmap(
-            BitmapFactory.decodeFile(pictureFile.path), ToneCurves(curve, identity, identity, identity)
-        )
-        waitUntil { filteredOverlay().visibility == View.VISIBLE && filteredOverlay().drawable != null }
-        val shown = (filteredOverlay().drawable as BitmapDrawable).bitmap
-        for (x in 0 until expected.width) for (y in 0 until expected.height) {
-            assertEquals("pixel $x,$y", Integer.toHexString(expected.getPixel(x, y)), Integer.toHexString(shown.getPixel(x, y)))
-        }
+        assertOverlayShows(addLightCurvePoint())
 
         click("Reimposta")
         waitUntil { filteredOverlay().visibility != View.VISIBLE }
@@ -236,15 +243,15 @@ class CameraJobsTest {
 
     private fun shutter() = composeRule.onNode(hasClickAction() and SemanticsMatcher.keyNotDefined(SemanticsProperties.Text))
 
-    private class SavedPhoto(val uri: Uri, val name: String, val relativePath: String, val pending: Int, val path: String)
+    private class SavedPhoto(val uri: Uri, val name: String, val relativePath: String, val pending: Int)
 
     private fun savedPhotos(): List<SavedPhoto> {
         val columns = arrayOf(MediaStore.MediaColumns._ID, MediaStore.MediaColumns.DISPLAY_NAME,
-            MediaStore.MediaColumns.RELATIVE_PATH, MediaStore.MediaColumns.IS_PENDING, MediaStore.MediaColumns.DATA)
+            MediaStore.MediaColumns.RELATIVE_PATH, MediaStore.MediaColumns.IS_PENDING)
         return activity.contentResolver.query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, columns, null, null, null)!!.use {
             generateSequence { if (it.moveToNext()) it else null }.map { row ->
                 SavedPhoto(ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, row.getLong(0)),
-                    row.getString(1), row.getString(2), row.getInt(3), row.getString(4))
+                    row.getString(1), row.getString(2), row.getInt(3))
             }.toList()
         }
     }
@@ -350,5 +357,28 @@ class CameraJobsTest {
         snapshot.assertExists()
         composeRule.mainClock.advanceTimeBy(200)
         snapshot.assertDoesNotExist()
+    }
+
+    @Test
+    fun recreationKeepsTheCurvesTheShownChannelTheEditorAndTheCamera() {
+        start()
+        click("Cambia")
+        waitUntil { boundUseCases(camera.front) == threeUseCases }
+        val curve = addLightCurvePoint()
+        click("R")
+
+        scenario.recreate()
+        scenario.onActivity { activity = it }
+        composeRule.waitForIdle()
+        // The selected channel's label is set at 22 sp, the others at 17 sp.
+        val fontSize = { channel: String ->
+            val layouts = mutableListOf<TextLayoutResult>()
+            composeRule.onNodeWithText(channel, useUnmergedTree = true).fetchSemanticsNode()
+                .config[SemanticsActions.GetTextLayoutResult].action!!(layouts)
+            layouts.single().layoutInput.style.fontSize
+        }
+        assertEquals(22.sp, fontSize("R"))
+        waitUntil { boundUseCases(camera.front) == threeUseCases && camera.back.attachedUseCases.isEmpty() }
+        assertOverlayShows(curve)
     }
 }
