@@ -19,7 +19,6 @@ import androidx.camera.core.ImageAnalysis
 import androidx.camera.core.ImageCapture
 import androidx.camera.core.Preview
 import androidx.camera.lifecycle.ProcessCameraProvider
-import androidx.camera.view.PreviewView
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
@@ -120,11 +119,7 @@ class CameraJobsTest {
 
     private val threeUseCases = setOf(Preview::class, ImageCapture::class, ImageAnalysis::class)
 
-    private fun previewView(): PreviewView {
-        fun find(view: View): PreviewView? =
-            view as? PreviewView ?: (view as? ViewGroup)?.let { group -> (0 until group.childCount).firstNotNullOfOrNull { find(group.getChildAt(it)) } }
-        return find(activity.window.decorView)!!
-    }
+    private fun previewView() = activity.window.decorView.findPreview()!!
 
     private fun filteredOverlay() = (previewView().parent as ViewGroup).getChildAt(1) as ImageView
 
@@ -256,22 +251,32 @@ class CameraJobsTest {
         }
     }
 
+    // Presses the shutter, waits for the toast that ends the capture and checks the shutter is enabled again.
+    private fun shoot(expectedToast: String) {
+        shutter().performClick()
+        waitUntil { ShadowToast.getTextOfLatestToast() != null }
+        composeRule.waitForIdle()
+        assertEquals(expectedToast, ShadowToast.getTextOfLatestToast())
+        shutter().assertIsEnabled()
+    }
+
+    // The one photo in MediaStore, checked for its name, folder and finished state, decoded.
+    private fun savedPicture(): Bitmap {
+        val photo = savedPhotos().single()
+        assertTrue(photo.name, photo.name.matches(Regex("KoolKamera_\\d{8}_\\d{6}\\.jpg")))
+        assertEquals("Pictures/KoolKamera" to 0, photo.relativePath.trimEnd('/') to photo.pending)
+        return activity.contentResolver.openInputStream(photo.uri)!!.use(BitmapFactory::decodeStream)
+    }
+
     @Test
     fun shotWithCurvesIsSavedUprightWithTheCurvesIntoPicturesKoolKamera() {
         start()
         waitUntil { boundUseCases(camera.back) == threeUseCases }
         val curve = addLightCurvePoint()
-        shutter().performClick()
-        waitUntil { ShadowToast.getTextOfLatestToast() != null }
-        composeRule.waitForIdle()
-        assertEquals("Foto con curve salvata in Pictures/KoolKamera", ShadowToast.getTextOfLatestToast())
-        shutter().assertIsEnabled()
-        val photo = savedPhotos().single()
-        assertTrue(photo.name, photo.name.matches(Regex("KoolKamera_\\d{8}_\\d{6}\\.jpg")))
-        assertEquals("Pictures/KoolKamera" to 0, photo.relativePath.trimEnd('/') to photo.pending)
+        shoot(expectedToast = "Foto con curve salvata in Pictures/KoolKamera")
         val identity = ToneCurve.identity()
         val expected = CurveImageProcessor.applyToBitmap(cameraJpeg(), ToneCurves(curve, identity, identity, identity))
-        assertSamePicture(expected, activity.contentResolver.openInputStream(photo.uri)!!.use(BitmapFactory::decodeStream))
+        assertSamePicture(expected, savedPicture())
     }
 
     // The JPEG the stand-in camera hands to captures, decoded.
@@ -300,27 +305,16 @@ class CameraJobsTest {
         // A plain file where the Pictures/KoolKamera folder should be.
         File(Environment.getExternalStorageDirectory(), "Pictures/KoolKamera")
             .apply { parentFile!!.mkdirs() }.createNewFile()
-        shutter().performClick()
-        waitUntil { ShadowToast.getTextOfLatestToast() != null }
-        composeRule.waitForIdle()
-        assertEquals("Errore durante il salvataggio della foto", ShadowToast.getTextOfLatestToast())
+        shoot(expectedToast = "Errore durante il salvataggio della foto")
         assertEquals(emptyList<String>(), savedPhotos().map { it.name })
-        shutter().assertIsEnabled()
     }
 
     @Test
     fun neutralShotIsWrittenByCameraXIntoPicturesKoolKamera() {
         start()
         waitUntil { boundUseCases(camera.back) == threeUseCases }
-        shutter().performClick()
-        waitUntil { ShadowToast.getTextOfLatestToast() != null }
-        composeRule.waitForIdle()
-        assertEquals("Foto salvata in Pictures/KoolKamera", ShadowToast.getTextOfLatestToast())
-        shutter().assertIsEnabled()
-        val photo = savedPhotos().single()
-        assertTrue(photo.name, photo.name.matches(Regex("KoolKamera_\\d{8}_\\d{6}\\.jpg")))
-        assertEquals("Pictures/KoolKamera" to 0, photo.relativePath.trimEnd('/') to photo.pending)
-        assertSamePicture(picture, activity.contentResolver.openInputStream(photo.uri)!!.use(BitmapFactory::decodeStream))
+        shoot(expectedToast = "Foto salvata in Pictures/KoolKamera")
+        assertSamePicture(picture, savedPicture())
     }
 
     // The colour at the centre of the preview area, as drawn on screen.

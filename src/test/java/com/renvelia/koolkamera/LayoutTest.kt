@@ -19,6 +19,10 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDisplay
 
+// The camera preview inside CameraPreview's AndroidView, found in the view tree.
+internal fun View.findPreview(): PreviewView? =
+    this as? PreviewView ?: (this as? ViewGroup)?.children?.firstNotNullOfOrNull { it.findPreview() }
+
 // J12: controls and preview follow the orientation and the display rotation.
 @RunWith(RobolectricTestRunner::class)
 class LayoutTest {
@@ -32,9 +36,6 @@ class LayoutTest {
         val centre = composeRule.onNodeWithText(label).fetchSemanticsNode().boundsInWindow.center
         return centre.x / root.width to centre.y / root.height
     }
-
-    private fun View.findPreview(): PreviewView? =
-        this as? PreviewView ?: (this as? ViewGroup)?.children?.firstNotNullOfOrNull { it.findPreview() }
 
     private fun previewAspectRatio(): Float {
         val container = composeRule.activity.window.decorView.findPreview()!!.parent as View
