@@ -21,15 +21,13 @@ import androidx.camera.core.Preview
 import androidx.camera.lifecycle.ProcessCameraProvider
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.semantics.SemanticsActions
-import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.text.TextLayoutResult
 import androidx.compose.ui.unit.sp
-import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.click
-import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.getBoundsInRoot
 import androidx.compose.ui.test.junit4.v2.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
@@ -123,20 +121,48 @@ class CameraJobsTest {
 
     private fun filteredOverlay() = (previewView().parent as ViewGroup).getChildAt(1) as ImageView
 
-    // Opens the Curve overlay and taps the graph at (0.25, 0.75) of its size; returns the curve the tap makes.
-    private fun addLightCurvePoint(): ToneCurve {
-        click("Curve")
+    // The shown curve graph's left, top and side in px: the reset button's row starts at its bottom
+    // and ends at its right, the channel buttons sit 8 dp above it.
+    private fun graphBounds(): Triple<Float, Float, Float> {
         val reset = composeRule.onNodeWithText("Reimposta").getBoundsInRoot()
         val channels = composeRule.onNodeWithText("Luce").getBoundsInRoot()
         val density = activity.resources.displayMetrics.density
         val bottom = reset.top.value * density
-        val right = reset.right.value * density
         val side = bottom - (channels.bottom + 8.dp).value * density
-        val tap = Offset((right - side * 0.75f).toInt().toFloat(), (bottom - side * 0.75f).toInt().toFloat())
-        composeRule.onRoot().performTouchInput { click(tap) }
-        composeRule.waitForIdle()
-        return ToneCurve.identity().addPoint((tap.x - (right - side)) / side, 1f - (tap.y - (bottom - side)) / side)
+        return Triple(reset.right.value * density - side, bottom - side, side)
     }
+
+    // The whole pixel nearest the graph's (x, y), and the curve value that the app reads there.
+    private fun graphPixel(x: Float, y: Float): Pair<Offset, CurvePoint> {
+        val (left, top, side) = graphBounds()
+        val pixel = Offset((left + side * x).toInt().toFloat(), (top + side * (1f - y)).toInt().toFloat())
+        return pixel to CurvePoint((pixel.x - left) / side, 1f - (pixel.y - top) / side)
+    }
+
+    // Taps the shown graph at (x, y) of its size; returns the identity curve with the point the tap adds.
+    private fun addPoint(x: Float, y: Float): ToneCurve {
+        val (pixel, value) = graphPixel(x, y)
+        composeRule.onRoot().performTouchInput { click(pixel) }
+        composeRule.waitForIdle()
+        return ToneCurve.identity().addPoint(value.x, value.y)
+    }
+
+    // Drags on the shown graph from `from` to (x, y); returns the value where the finger is lifted.
+    private fun drag(from: CurvePoint, x: Float, y: Float): CurvePoint {
+        val start = graphPixel(from.x, from.y).first
+        val (end, value) = graphPixel(x, y)
+        composeRule.onRoot().performTouchInput { down(start); moveTo(end); up() }
+        composeRule.waitForIdle()
+        return value
+    }
+
+    // Opens the Curve overlay and taps the Luce graph at (0.25, 0.75); returns the curve the tap makes.
+    private fun addLightCurvePoint(): ToneCurve {
+        click("Curve")
+        return addPoint(0.25f, 0.75f)
+    }
+
+    private val identity = ToneCurve.identity()
 
     @Test
     fun bindsPreviewCaptureAndAnalysisToTheBackCameraAndFramesReachTheAnalyzer() {
@@ -211,12 +237,9 @@ class CameraJobsTest {
         assertEquals(StandInCamera.MIN_ZOOM, zoom(), 0f)
     }
 
-    // Waits for the filtered overlay and checks that it shows the picture through the light curve.
-    private fun assertOverlayShows(lightCurve: ToneCurve) {
-        val identity = ToneCurve.identity()
-        val expected = CurveImageProcessor.applyToBitmap(
-            BitmapFactory.decodeFile(pictureFile.path), ToneCurves(lightCurve, identity, identity, identity)
-        )
+    // Waits for the filtered overlay and checks that it shows the picture through the curves.
+    private fun assertOverlayShows(curves: ToneCurves) {
+        val expected = CurveImageProcessor.applyToBitmap(BitmapFactory.decodeFile(pictureFile.path), curves)
         // A frame filtered just before the curve changed may still be shown for a moment.
         waitUntil {
             filteredOverlay().visibility == View.VISIBLE &&
@@ -225,10 +248,36 @@ class CameraJobsTest {
     }
 
     @Test
+    fun curveEditorTogglesAndItsTapsDragsChannelsAndResetEditTheShownCurve() {
+        start()
+        waitUntil { boundUseCases(camera.back) == threeUseCases }
+        click("Curve")
+        composeRule.onNodeWithText("KoolKamera").assertDoesNotExist()
+
+        // Luce: a tap adds a point, a drag moves it, a drag from near the black point lifts that
+        // point straight up however far sideways the finger goes.
+        val added = addPoint(0.25f, 0.75f).points[1]
+        val moved = drag(added, 0.6f, 0.5f)
+        val black = drag(CurvePoint(0.02f, 0.02f), 0.5f, 0.3f)
+        val light = ToneCurve(listOf(CurvePoint(0f, black.y), moved, CurvePoint(1f, 1f)))
+        // R shows its own straight line: a tap where the Luce point now sits adds a point to R.
+        click("R")
+        val red = addPoint(0.6f, 0.5f)
+        assertEquals(3, red.points.size)
+        assertOverlayShows(ToneCurves(light, red, identity, identity))
+
+        click("Reimposta")
+        assertOverlayShows(ToneCurves(light, identity, identity, identity))
+        click("Curve")
+        composeRule.onNodeWithText("Luce").assertDoesNotExist()
+        composeRule.onNodeWithText("KoolKamera").assertIsDisplayed()
+    }
+
+    @Test
     fun curvesFromTheOverlayFilterThePreviewUntilReset() {
         start()
         waitUntil { boundUseCases(camera.back) == threeUseCases }
-        assertOverlayShows(addLightCurvePoint())
+        assertOverlayShows(ToneCurves(addLightCurvePoint(), identity, identity, identity))
 
         click("Reimposta")
         waitUntil { filteredOverlay().visibility != View.VISIBLE }
@@ -236,7 +285,7 @@ class CameraJobsTest {
         assertTrue(filteredOverlay().visibility != View.VISIBLE)
     }
 
-    private fun shutter() = composeRule.onNode(hasClickAction() and SemanticsMatcher.keyNotDefined(SemanticsProperties.Text))
+    private fun shutter() = composeRule.onNode(shutterButton)
 
     private class SavedPhoto(val uri: Uri, val name: String, val relativePath: String, val pending: Int)
 
@@ -274,7 +323,6 @@ class CameraJobsTest {
         waitUntil { boundUseCases(camera.back) == threeUseCases }
         val curve = addLightCurvePoint()
         shoot(expectedToast = "Foto con curve salvata in Pictures/KoolKamera")
-        val identity = ToneCurve.identity()
         val expected = CurveImageProcessor.applyToBitmap(cameraJpeg(), ToneCurves(curve, identity, identity, identity))
         assertSamePicture(expected, savedPicture())
     }
@@ -358,7 +406,13 @@ class CameraJobsTest {
         start()
         click("Cambia")
         waitUntil { boundUseCases(camera.front) == threeUseCases }
-        val curve = addLightCurvePoint()
+        val light = addLightCurvePoint()
+        click("R")
+        val red = addPoint(0.5f, 0.3f)
+        click("G")
+        val green = addPoint(0.75f, 0.6f)
+        click("B")
+        val blue = addPoint(0.4f, 0.9f)
         click("R")
 
         scenario.recreate()
@@ -373,6 +427,6 @@ class CameraJobsTest {
         }
         assertEquals(22.sp, fontSize("R"))
         waitUntil { boundUseCases(camera.front) == threeUseCases && camera.back.attachedUseCases.isEmpty() }
-        assertOverlayShows(curve)
+        assertOverlayShows(ToneCurves(light, red, green, blue))
     }
 }

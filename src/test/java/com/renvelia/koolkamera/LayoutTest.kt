@@ -6,6 +6,10 @@ import android.view.ViewGroup
 import androidx.camera.view.PreviewView
 import androidx.core.view.children
 import androidx.compose.ui.test.junit4.v2.createAndroidComposeRule
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import com.renvelia.koolkamera.stubs.answerPermissionDialog
@@ -23,6 +27,9 @@ import org.robolectric.shadows.ShadowDisplay
 internal fun View.findPreview(): PreviewView? =
     this as? PreviewView ?: (this as? ViewGroup)?.children?.firstNotNullOfOrNull { it.findPreview() }
 
+// The shutter: the one clickable node without a word.
+internal val shutterButton = hasClickAction() and SemanticsMatcher.keyNotDefined(SemanticsProperties.Text)
+
 // J12: controls and preview follow the orientation and the display rotation.
 @RunWith(RobolectricTestRunner::class)
 class LayoutTest {
@@ -30,11 +37,13 @@ class LayoutTest {
     @get:Rule
     val composeRule = createAndroidComposeRule<MainActivity>()
 
-    // The centre of a button, as fractions of the screen's width and height.
-    private fun centre(label: String): Pair<Float, Float> {
+    // The centres of the Curve, shutter and switch buttons, as fractions of the screen's width and height.
+    private fun centres(): List<Pair<Float, Float>> {
         val root = composeRule.activity.window.decorView
-        val centre = composeRule.onNodeWithText(label).fetchSemanticsNode().boundsInWindow.center
-        return centre.x / root.width to centre.y / root.height
+        return listOf(hasText("Curve"), shutterButton, hasText("Cambia")).map {
+            val centre = composeRule.onNode(it).fetchSemanticsNode().boundsInWindow.center
+            centre.x / root.width to centre.y / root.height
+        }
     }
 
     private fun previewAspectRatio(): Float {
@@ -48,26 +57,22 @@ class LayoutTest {
         answerPermissionDialog(composeRule.activity, allow = true)
         composeRule.waitForIdle()
 
-        val (curveX, curveY) = centre("Curve")
-        val (switchX, switchY) = centre("Cambia")
-        assertTrue(curveY > 0.8f && switchY > 0.8f && curveX < switchX)
+        val portrait = centres()
+        assertTrue(portrait.all { it.second > 0.8f } && portrait.map { it.first }.zipWithNext().all { (a, b) -> a < b })
         assertEquals(0.75f, previewAspectRatio(), 0.01f)
 
         shadowOf(ShadowDisplay.getDefaultDisplay()).setRotation(Surface.ROTATION_90)
         RuntimeEnvironment.setQualifiers("+land")
         composeRule.activityRule.scenario.recreate()
         composeRule.waitForIdle()
-
-        val (landscapeCurveX, landscapeCurveY) = centre("Curve")
-        val (landscapeSwitchX, landscapeSwitchY) = centre("Cambia")
-        assertTrue(landscapeCurveX > 0.8f && landscapeSwitchX > 0.8f && landscapeSwitchY < landscapeCurveY)
+        val end = centres()
+        assertTrue(end.all { it.first > 0.8f } && end.map { it.second }.zipWithNext().all { (a, b) -> a > b })
         assertEquals(4f / 3f, previewAspectRatio(), 0.01f)
 
         shadowOf(ShadowDisplay.getDefaultDisplay()).setRotation(Surface.ROTATION_270)
         composeRule.activityRule.scenario.recreate()
         composeRule.waitForIdle()
-        val (startCurveX, startCurveY) = centre("Curve")
-        val (startSwitchX, startSwitchY) = centre("Cambia")
-        assertTrue(startCurveX < 0.2f && startSwitchX < 0.2f && startCurveY < startSwitchY)
+        val start = centres()
+        assertTrue(start.all { it.first < 0.2f } && start.map { it.second }.zipWithNext().all { (a, b) -> a < b })
     }
 }
