@@ -144,7 +144,7 @@ class CameraJobsTest {
         val (pixel, value) = graphPixel(x, y)
         composeRule.onRoot().performTouchInput { click(pixel) }
         composeRule.waitForIdle()
-        return ToneCurve.identity().addPoint(value.x, value.y)
+        return identity.addPoint(value.x, value.y)
     }
 
     // Drags on the shown graph from `from` to (x, y); returns the value where the finger is lifted.
