@@ -102,6 +102,8 @@ class StandInCamera(picture: File, withFrontCamera: Boolean = true) {
 
     inner class Device(private val id: String, private val facing: Int) : CameraInternal {
         val attachedUseCases: MutableSet<UseCase> = ConcurrentHashMap.newKeySet()
+        /** True makes binding to this camera fail, as on a device that cannot stream the use cases together. */
+        @Volatile var refusesStreams = false
         private val activeUseCases: MutableSet<UseCase> = ConcurrentHashMap.newKeySet()
         private val state = MutableStateObservable.withInitialState(CameraInternal.State.CLOSED)
         private val zoom = MutableLiveData<ZoomState>(Zoom(MIN_ZOOM))
@@ -259,11 +261,14 @@ class StandInCamera(picture: File, withFrontCamera: Boolean = true) {
             newUseCaseConfigsSupportedSizeMap: Map<UseCaseConfig<*>, List<Size>>,
             isPreviewStabilizationOn: Boolean, hasVideoCapture: Boolean, isFeatureComboInvocation: Boolean,
             findMaxSupportedFrameRate: Boolean
-        ) = SurfaceStreamSpecQueryResult(
-            newUseCaseConfigsSupportedSizeMap.keys.associateWith { StreamSpec.builder(size).build() },
-            existingSurfaces.associateWith { StreamSpec.builder(size).build() },
-            30
-        )
+        ): SurfaceStreamSpecQueryResult {
+            require(!devices.first { it.cameraInfoInternal.cameraId == cameraId }.refusesStreams) { "No supported surface combination" }
+            return SurfaceStreamSpecQueryResult(
+                newUseCaseConfigsSupportedSizeMap.keys.associateWith { StreamSpec.builder(size).build() },
+                existingSurfaces.associateWith { StreamSpec.builder(size).build() },
+                30
+            )
+        }
 
         override fun onCamerasUpdated(cameraIds: List<String>) {}
     }

@@ -181,9 +181,11 @@ fun CameraPreview(
         }
     }
 
-    // This is keyed on cameraSelector because onDispose shuts the executor down. A camera switch
-    // then gets a fresh one.
-    val analysisExecutor = remember(cameraSelector) { Executors.newSingleThreadExecutor() }
+    // This is keyed like the binding effect below because its onDispose shuts the executor down.
+    // Each rebinding, such as a camera switch, then gets a fresh one.
+    val analysisExecutor = remember(lifecycleOwner, previewView, imageCapture, cameraSelector) {
+        Executors.newSingleThreadExecutor()
+    }
 
     LaunchedEffect(cameraSelector) {
         // The old camera's filtered frame is cleared so it is not shown after switching.
@@ -299,8 +301,10 @@ fun CameraPreview(
                             )
                         }
                     } catch (exception: Exception) {
-                        // On failure the error is only logged and no camera stays bound.
+                        // On failure the error is logged, no camera stays bound and the caller is
+                        // told that the chosen camera cannot be used.
                         Log.e(CAMERA_LOG_TAG, "Errore durante l'avvio delle curve", exception)
+                        onCameraUnavailable()
                     }
                 }
             },

@@ -186,15 +186,26 @@ class CameraJobsTest {
         waitUntil { boundUseCases(camera.back) == threeUseCases && camera.front.attachedUseCases.isEmpty() }
     }
 
-    @Test
-    fun switchWithoutAFrontCameraComesBackToTheBackCamera() {
-        start(withFrontCamera = false)
+    // A new Preview and ImageAnalysis on the back camera after the switch show that it was bound again.
+    private fun assertSwitchComesBackToTheBackCamera() {
         waitUntil { boundUseCases(camera.back) == threeUseCases }
         val firstBinding = camera.back.attachedUseCases.toSet()
         click("Cambia")
-        // A new Preview and ImageAnalysis on the back camera show that it was bound again.
         waitUntil { boundUseCases(camera.back) == threeUseCases && camera.back.attachedUseCases != firstBinding }
         assertTrue(camera.front.attachedUseCases.isEmpty())
+    }
+
+    @Test
+    fun switchWithoutAFrontCameraComesBackToTheBackCamera() {
+        start(withFrontCamera = false)
+        assertSwitchComesBackToTheBackCamera()
+    }
+
+    @Test
+    fun switchToAFrontCameraThatFailsToBindComesBackToTheBackCamera() {
+        start()
+        camera.front.refusesStreams = true
+        assertSwitchComesBackToTheBackCamera()
     }
 
     // Two fingers on the preview, from span `from` to span `to` in ten moves.
