@@ -30,7 +30,7 @@ internal fun View.findPreview(): PreviewView? =
 // The shutter: the one clickable node without a word.
 internal val shutterButton = hasClickAction() and SemanticsMatcher.keyNotDefined(SemanticsProperties.Text)
 
-// J12: controls and preview follow the orientation and the display rotation.
+// Controls and preview follow the orientation and the display rotation.
 @RunWith(RobolectricTestRunner::class)
 class LayoutTest {
 

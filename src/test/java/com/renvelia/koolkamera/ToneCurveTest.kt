@@ -6,7 +6,7 @@ import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Test
 
-// The rules of the curves editor (J6) that the overlay's taps and drags rest on.
+// The rules of the curves editor that the overlay's taps and drags rest on.
 class ToneCurveTest {
 
     @Test
