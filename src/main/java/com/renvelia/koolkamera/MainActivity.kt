@@ -95,8 +95,8 @@ private val toneCurvesSaver: Saver<ToneCurves, Any> = listSaver<ToneCurves, Any>
             val points = List(pointCount) {
                 // Each read advances the shared index, so x must be read before y, and curves must
                 // be read in the order they were saved.
-                val x = values[index++].let { value -> (value as Number).toFloat() }
-                val y = values[index++].let { value -> (value as Number).toFloat() }
+                val x = (values[index++] as Number).toFloat()
+                val y = (values[index++] as Number).toFloat()
                 CurvePoint(x = x, y = y)
             }
             return ToneCurve(points)
@@ -262,8 +262,7 @@ fun CameraScreen() {
     val view = LocalView.current
 
     val isLandscape = configuration.orientation == Configuration.ORIENTATION_LANDSCAPE
-    val display = view.display
-    val displayRotation = display.rotation
+    val displayRotation = view.display.rotation
 
     // Modalita' verticale: tasti in basso e preview 3:4.
     // Modalita' orizzontale: tasti laterali e preview 4:3.
