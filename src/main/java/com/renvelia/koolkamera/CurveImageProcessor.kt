@@ -1,6 +1,13 @@
+@file:JvmName("CurveImageProcessorKt")
+
 package com.renvelia.koolkamera
 
 import android.graphics.Bitmap
+
+/**
+ * Rows handled per getPixels/setPixels pass; a larger value uses a bigger pixel buffer.
+ */
+internal const val PROCESSING_BLOCK_ROWS = 64
 
 internal object CurveImageProcessor {
 
